@@ -1,0 +1,76 @@
+package com.galsania.atomaticflashoncallsms.listener;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+
+import androidx.core.app.g;
+import androidx.core.app.l;
+
+import com.galsania.atomaticflashoncallsms.R;
+import com.galsania.atomaticflashoncallsms.activites.MainActivity;
+
+public class AutoStart extends BroadcastReceiver {
+
+    private static SharedPreferences prefs;
+
+    @SuppressLint("WrongConstant")
+    @Override
+    public void onReceive(Context context, Intent receivedIntent) {
+
+        // API 11 and up open "data1" with MODE_MULTI_PROCESS (0x0004) so values written by another
+        // process are read fresh.
+        int ver = Build.VERSION.SDK_INT;
+        try {
+            if (ver >= 11) {
+                prefs = context.getSharedPreferences("data1", 0x0004);
+            } else {
+                prefs = context.getSharedPreferences("data1", 0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        g.b_2
+                builder = new g.b_2(context);
+        builder.a(R.drawable.ic_flash_on_white_24dp);
+
+        builder.a("Touch for other options.");
+        Intent intent = new Intent(context, MainActivity.class);
+        l stackBuilder = l.a(context);
+        stackBuilder.a(MainActivity.class);
+        stackBuilder.a(intent);
+        PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.a(resultPendingIntent);
+        builder.b(false);
+        builder.a(true);
+        try {
+            // Every key defaults to true, so with nothing saved both the call and the SMS
+            // receivers are started and the text says Enabled.
+            if (prefs.getBoolean("flash_alert", true)) {
+                if (prefs.getBoolean("call", true)) {
+                    context.startService(new Intent(context, CallEvent.class));
+                }
+                if (prefs.getBoolean("sms", true)) {
+                    context.startService(new Intent(context, SMSEvent.class));
+                }
+                builder.b(context.getResources().getString(R.string.app_name) + " is Enabled");
+            } else {
+                builder.b(context.getResources().getString(R.string.app_name) + " is Disabled");
+            }
+        } catch (Resources.NotFoundException e) {
+            e.printStackTrace();
+        }
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        // The fixed id 100 makes each later broadcast replace this notification rather than add
+        // another.
+        notificationManager.notify(100, builder.a());
+    }
+}
