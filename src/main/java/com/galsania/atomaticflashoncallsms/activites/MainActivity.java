@@ -513,9 +513,9 @@ public class MainActivity extends AppCompatActivity
         tv.setTypeface(Typeface.createFromAsset(getAssets(), AppStrings.fontName));
         setSupportActionBar(toolbar);
 
-        i().a((CharSequence) null);
-        ActionBar ab = i();
-        ab.d(false);
+        getSupportActionBar().setTitle((CharSequence) null);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(false);
         if (Build.VERSION.SDK_INT >= 21)
         {
             ab.setElevation(25f);

@@ -160,9 +160,9 @@ public class SettingActivity extends AppCompatActivity {
         Typeface font = Typeface.createFromAsset(getAssets(), AppStrings.fontName);
         toolbar_title.setTypeface(font);
         setSupportActionBar(toolbar);
-        i().a((CharSequence) null);
-        ActionBar actionBar = i();
-        actionBar.d(true);
+        getSupportActionBar().setTitle((CharSequence) null);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // setElevation is only available from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(25.0F);

@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
 
-import androidx.core.app.g;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.galsania.atomaticflashoncallsms.R;
 import com.galsania.atomaticflashoncallsms.activites.MainActivity;
@@ -37,19 +37,19 @@ public class AutoStart extends BroadcastReceiver {
             e.printStackTrace();
         }
 
-        g.b_2
-                builder = new g.b_2(context);
-        builder.a(R.drawable.ic_flash_on_white_24dp);
+        NotificationCompat.Builder
+                builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_flash_on_white_24dp);
 
-        builder.a("Touch for other options.");
+        builder.setContentText("Touch for other options.");
         Intent intent = new Intent(context, MainActivity.class);
-        l stackBuilder = l.a(context);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(intent);
-        PendingIntent resultPendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
-        builder.b(false);
-        builder.a(true);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(intent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
         try {
             // Every key defaults to true, so with nothing saved both the call and the SMS
             // receivers are started and the text says Enabled.
@@ -60,9 +60,9 @@ public class AutoStart extends BroadcastReceiver {
                 if (prefs.getBoolean("sms", true)) {
                     context.startService(new Intent(context, SMSEvent.class));
                 }
-                builder.b(context.getResources().getString(R.string.app_name) + " is Enabled");
+                builder.setContentTitle(context.getResources().getString(R.string.app_name) + " is Enabled");
             } else {
-                builder.b(context.getResources().getString(R.string.app_name) + " is Disabled");
+                builder.setContentTitle(context.getResources().getString(R.string.app_name) + " is Disabled");
             }
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
@@ -71,6 +71,6 @@ public class AutoStart extends BroadcastReceiver {
                 Context.NOTIFICATION_SERVICE);
         // The fixed id 100 makes each later broadcast replace this notification rather than add
         // another.
-        notificationManager.notify(100, builder.a());
+        notificationManager.notify(100, builder.build());
     }
 }
