@@ -1,0 +1,69 @@
+package com.galsania.atomaticflashoncallsms;
+
+import android.hardware.Camera;
+
+import com.galsania.atomaticflashoncallsms.activites.AppPrefs;
+import com.galsania.atomaticflashoncallsms.listener.FlashController;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import app.util.SettingsStore;
+
+/**
+ * Test helper: Robolectric's Camera shadow, which also counts the torch turned on and the cameras
+ * released (robolectric.properties puts it in every test), and the reset of the app's singletons,
+ * which would otherwise keep the previous test's application.
+ */
+@Implements(Camera.class)
+public class TorchLog extends ShadowCamera {
+    public static final AtomicInteger torchOn = new AtomicInteger();
+    public static final AtomicInteger released = new AtomicInteger();
+    public static volatile String flashMode;
+
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+        super.setParameters(parameters);
+        flashMode = parameters.getFlashMode();
+        if (Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) {
+            torchOn.incrementAndGet();
+        }
+    }
+
+    @Implementation
+    protected void release() {
+        super.release();
+        released.incrementAndGet();
+    }
+
+    public static void reset() throws Exception {
+        if (FlashController.instance != null) {
+            FlashController.instance.stop();
+            waitFor(() -> !FlashController.instance.isRunning());
+        }
+        FlashController.instance = null;
+        for (Class<?> single : new Class<?>[]{SettingsStore.class, AppPrefs.class}) {
+            java.lang.reflect.Field field = single.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        torchOn.set(0);
+        released.set(0);
+        flashMode = null;
+    }
+
+    /** Waits up to 5 s for a flash thread to reach the state. */
+    public static void waitFor(BooleanSupplier state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!state.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+        }
+    }
+}
