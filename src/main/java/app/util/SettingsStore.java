@@ -40,12 +40,12 @@ public class SettingsStore
 
 
     /**
-     * Every boolean here defaults to true, so on a fresh install each alert reads as enabled until
-     * a value is stored.
+     * Every boolean here but "lock" defaults to true, so on a fresh install each alert reads as
+     * enabled until a value is stored; lock-only alerts default to off, as the settings screen shows.
      */
     public boolean isLockEnabled()
     {
-        return prefs.getBoolean("lock", true);
+        return prefs.getBoolean("lock", false);
     }
 
 

@@ -7,23 +7,34 @@ import com.galsania.atomaticflashoncallsms.listener.FlashController;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.util.SettingsStore;
 
 /**
- * Test helper: Robolectric's Camera shadow, which also counts the torch turned on and the cameras
- * released (robolectric.properties puts it in every test), and the reset of the app's singletons,
- * which would otherwise keep the previous test's application.
+ * Test helper: Robolectric's Camera shadow, which also counts the torch turned on and keeps the
+ * cameras opened until they are released (robolectric.properties puts it in every test), and the
+ * reset of the app's singletons, which would otherwise keep the previous test's application.
  */
 @Implements(Camera.class)
 public class TorchLog extends ShadowCamera {
+    private static final Set<Object> live = ConcurrentHashMap.newKeySet();
     public static final AtomicInteger torchOn = new AtomicInteger();
     public static final AtomicInteger released = new AtomicInteger();
     public static volatile String flashMode;
+
+    @Implementation
+    protected static Camera open() {
+        Camera camera = ShadowCamera.open();
+        live.add(Shadow.extract(camera));
+        return camera;
+    }
 
     @Implementation
     protected void setParameters(Camera.Parameters parameters) {
@@ -37,14 +48,16 @@ public class TorchLog extends ShadowCamera {
     @Implementation
     protected void release() {
         super.release();
-        released.incrementAndGet();
+        if (live.remove(this)) {
+            released.incrementAndGet();
+        }
     }
 
     public static void reset() throws Exception {
         if (FlashController.instance != null) {
             FlashController.instance.stop();
-            waitFor(() -> !FlashController.instance.isRunning());
         }
+        settle();
         FlashController.instance = null;
         for (Class<?> single : new Class<?>[]{SettingsStore.class, AppPrefs.class}) {
             java.lang.reflect.Field field = single.getDeclaredField("instance");
@@ -54,6 +67,12 @@ public class TorchLog extends ShadowCamera {
         torchOn.set(0);
         released.set(0);
         flashMode = null;
+    }
+
+    /** Waits until every camera opened is released and the flash thread has ended. */
+    public static void settle() throws InterruptedException {
+        waitFor(live::isEmpty);
+        Thread.sleep(20);
     }
 
     /** Waits up to 5 s for a flash thread to reach the state. */
