@@ -9,6 +9,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +35,15 @@ public class TorchLog extends ShadowCamera {
         Camera camera = ShadowCamera.open();
         live.add(Shadow.extract(camera));
         return camera;
+    }
+
+    /** A real camera hands out a new copy of its parameters on each call. */
+    @Implementation
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                ReflectionHelpers.ClassParameter.from(Camera.class, null));
+        copy.unflatten(super.getParameters().flatten());
+        return copy;
     }
 
     @Implementation
