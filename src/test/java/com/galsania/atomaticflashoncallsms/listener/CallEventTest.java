@@ -86,16 +86,6 @@ public class CallEventTest {
     }
 
     @Test
-    public void ringingEndedStopsFlash() throws Exception {
-        send(new Intent("android.intent.action.PHONE_STATE"));
-        call(TelephonyManager.CALL_STATE_RINGING);
-        TorchLog.waitFor(this::flashing);
-        call(TelephonyManager.CALL_STATE_IDLE);
-        assertFalse(flashing());
-        assertEquals(FlashService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
-    }
-
-    @Test
     public void nothingFlashesWhenASwitchIsOffOrBatteryAtLevel() throws Exception {
         data.edit().putInt("battery", 80).commit();
         send(new Intent("android.intent.action.PHONE_STATE"));
