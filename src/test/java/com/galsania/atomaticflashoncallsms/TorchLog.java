@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import app.util.SettingsStore;
@@ -29,9 +30,16 @@ public class TorchLog extends ShadowCamera {
     public static final AtomicInteger torchOn = new AtomicInteger();
     public static final AtomicInteger released = new AtomicInteger();
     public static volatile String flashMode;
+    /** While set, opening fails as when another app holds the camera. */
+    public static volatile boolean busy;
+    /** Milliseconds each setParameters takes, as on a real camera. */
+    public static volatile long slow;
 
     @Implementation
     protected static Camera open() {
+        if (busy) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
         Camera camera = ShadowCamera.open();
         live.add(Shadow.extract(camera));
         return camera;
@@ -48,6 +56,7 @@ public class TorchLog extends ShadowCamera {
 
     @Implementation
     protected void setParameters(Camera.Parameters parameters) {
+        LockSupport.parkNanos(slow * 1_000_000);
         super.setParameters(parameters);
         flashMode = parameters.getFlashMode();
         if (Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) {
@@ -77,6 +86,8 @@ public class TorchLog extends ShadowCamera {
         torchOn.set(0);
         released.set(0);
         flashMode = null;
+        busy = false;
+        slow = 0;
     }
 
     /** Waits until every camera opened is released and the flash thread has ended. */

@@ -571,6 +571,11 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        // A torch left on is put out, so the camera is free again once the screen is gone.
+        if (!torchOn)
+        {
+            turnOffTorch();
+        }
     }
 
     /**

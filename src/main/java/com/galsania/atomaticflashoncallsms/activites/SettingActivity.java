@@ -281,6 +281,16 @@ public class SettingActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving by the up button or a rotation also stops a running test flash.
+        if (flashCycler != null) {
+            flashCycler.stop();
+            flashCycler = null;
+        }
+    }
+
 
     @Override
     public void onResume() {
@@ -331,7 +341,7 @@ public class SettingActivity extends AppCompatActivity {
 
         TextView speedText = (TextView) findViewById(R.id.tvSpeed);
         speedText.setTypeface(mediumTypeface);
-        TextView onLengthTitle = (TextView) findViewById(R.id.tvOffLengthTitle);
+        TextView onLengthTitle = (TextView) findViewById(R.id.tvOnLengthTitle);
         onLengthTitle.setTypeface(regularTypeface);
         TextView offLengthTitle = (TextView) findViewById(R.id.tvOffLengthTitle);
         offLengthTitle.setTypeface(regularTypeface);

@@ -15,7 +15,10 @@ import app.util.SettingsStore;
 
 public class CallEvent extends BroadcastReceiver {
 
-    private FlashController flashController;
+    // Static, as Android makes a new receiver for each broadcast, and the listener registered by
+    // the last one stops the flash that an earlier one started.
+    private static FlashController flashController;
+    private static PhoneStateListener callStateListener;
     private AudioManager audioManager;
     private int batteryLevel;
     private SettingsStore settings;
@@ -73,7 +76,12 @@ public class CallEvent extends BroadcastReceiver {
                 // threshold of 20 gives no flash.
                 Log.d("TEST","PHONE batery: " +  batteryLevel + " " + settings.getBattery());
 
-                telephony.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+                // The listener of the previous broadcast is removed, so that listeners do not pile up.
+                if (callStateListener != null) {
+                    telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+                }
+                callStateListener = new CallStateListener();
+                telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -157,13 +165,17 @@ public class CallEvent extends BroadcastReceiver {
                     }
                     break;
 
-                // Answering or ending the call stops the flash and the helper service, but only if
-                // a flash is running.
+                // Answering or ending the call stops the flash and the helper service, if a flash
+                // is running or lock-only alerts started the service alone.
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 case TelephonyManager.CALL_STATE_IDLE:
 
                     if ((flashController != null) && flashController.isRunning()) {
                         flashController.stop();
+                        stopFlashService();
+                    } else if (settings.isLockEnabled()) {
+                        // the service's own screen-on flash runs on the shared FlashController
+                        FlashController.getInstance().stop();
                         stopFlashService();
                     }
                     break;

@@ -58,7 +58,14 @@ public class FlashBlinker implements Runnable {
             stopRequested = false;
             running = true;
 
-            Camera camera = Camera.open();
+            Camera camera;
+            try {
+                camera = Camera.open();
+            } catch (RuntimeException e) {
+                // The camera is held elsewhere. running is cleared so that a later run tries again.
+                running = false;
+                return;
+            }
             // The on and off parameter sets are built once, so each toggle is a single
             // setParameters call.
             Camera.Parameters on = camera.getParameters();

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.util.concurrent.locks.ReentrantLock;
 
 import app.util.AppLog;
 
@@ -17,7 +18,10 @@ public class FlashController implements Runnable {
     public static FlashController instance;
     private boolean normalMode;
     private boolean torchOn = false;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
+    // Held by a loop from opening the camera to releasing it. runs counts the loops started.
+    private final ReentrantLock loopLock = new ReentrantLock();
+    private volatile int runs = 0;
 
     public volatile int onDuration = 200;
     public volatile int offDuration = 200;
@@ -158,10 +162,18 @@ public class FlashController implements Runnable {
 
     @Override
     public void run() {
-        // A second thread started while the loop is running returns at once.
+        // A second thread started while the loop is running returns at once. One started while a
+        // stopped loop still sleeps waits until that loop has released the camera, and goes on only
+        // if no other thread has started a loop meanwhile.
+        int seen = runs;
         if (this.stopped) {
+            loopLock.lock();
             try {
+                if (runs != seen) {
+                    return;
+                }
                 this.stopped = false;
+                runs++;
 
                 AppLog.logMessage("Flash run: on " + onDuration + " off " + offDuration + " repeat " + repeatCount);
                 openCamera();
@@ -198,6 +210,8 @@ public class FlashController implements Runnable {
                 this.stopped = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                loopLock.unlock();
             }
         }
     }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -97,13 +98,17 @@ public class MainActivityTest {
 
     @Test
     public void torchToggleTurnsTorchOnAndReleasesCamera() {
-        MainActivity activity = launch();
-        ToggleButton torch = activity.findViewById(R.id.torch);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ToggleButton torch = screen.get().findViewById(R.id.torch);
         torch.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, TorchLog.flashMode);
         assertEquals(0, TorchLog.released.get());
         torch.performClick();
         assertEquals(1, TorchLog.released.get());
+
+        torch.performClick();
+        screen.pause().stop().destroy();
+        assertEquals(2, TorchLog.released.get());
     }
 
     @Test

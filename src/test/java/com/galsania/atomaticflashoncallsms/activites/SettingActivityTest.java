@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import app.util.SettingsStore;
 
@@ -151,6 +155,21 @@ public class SettingActivityTest {
         assertTrue(activity.isFinishing());
         TorchLog.settle();
         assertEquals(2, TorchLog.released.get());
+
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        View toggle = screen.get().findViewById(R.id.testcall);
+        TorchLog.slow = 100;
+        toggle.performClick();
+        TorchLog.waitFor(flash::isRunning);
+        toggle.performClick();
+        toggle.performClick();
+        Thread.sleep(700);
+        long loops = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().equals(FlashController.class.getName()) && frame.getMethodName().equals("run"))).count();
+        assertEquals(1, loops);
+        shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+        screen.pause().stop().destroy();
+        assertFalse(flash.isRunning());
     }
 
     @Test

@@ -117,12 +117,25 @@ public class CallEventTest {
     }
 
     @Test
-    public void lockOnlyStartsServiceAlone() throws Exception {
+    public void lockOnlyStartsServiceAloneUntilAnswered() throws Exception {
         data.edit().putBoolean("lock", true).commit();
+        call(TelephonyManager.CALL_STATE_RINGING);
+        send(new Intent("android.intent.action.PHONE_STATE"));
+        assertEquals(FlashService.class.getName(), nextStartedService());
+        assertNull(FlashController.instance);
+        Robolectric.buildService(FlashService.class).create();
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        TorchLog.waitFor(this::flashing);
+
+        call(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertFalse(flashing());
+        assertEquals(FlashService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+        send(new Intent("android.intent.action.PHONE_STATE"));
+        call(TelephonyManager.CALL_STATE_IDLE);
         send(new Intent("android.intent.action.PHONE_STATE"));
         call(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(FlashService.class.getName(), nextStartedService());
-        assertNull(FlashController.instance);
+        assertNull(nextStartedService());
     }
 
     @Test

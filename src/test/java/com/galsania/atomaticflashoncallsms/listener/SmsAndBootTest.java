@@ -55,6 +55,17 @@ public class SmsAndBootTest {
     }
 
     @Test
+    public void smsBlinksAgainOnceCameraIsFree() throws Exception {
+        TorchLog.busy = true;
+        send("android.provider.Telephony.SMS_RECEIVED");
+        Thread.sleep(100);
+        TorchLog.busy = false;
+        send("android.provider.Telephony.SMS_RECEIVED");
+        TorchLog.waitFor(() -> TorchLog.released.get() == 1);
+        assertEquals(4, TorchLog.torchOn.get());
+    }
+
+    @Test
     public void smsDoesNotBlinkWhenSwitchOffOrBatteryAtLevel() throws Exception {
         data.edit().putBoolean("sms", false).commit();
         send("android.provider.Telephony.SMS_RECEIVED");
