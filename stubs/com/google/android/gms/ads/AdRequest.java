@@ -1,9 +1,9 @@
-// Stand-in for the Google Mobile Ads request, which no registry here serves; a() builds it.
+// Stand-in for the Google Mobile Ads request, which no registry here serves; build() builds it.
 package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads interstitial, which no registry here serves: no ad is ever
-// loaded (b()) or loading (c()), so d(), which would show one, is never reached.
+// loaded or loading, so show(), which would show one, is never reached.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -17,14 +17,14 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    public boolean b() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public boolean c() {
+    public boolean isLoading() {
         return false;
     }
 
-    public void d() {
+    public void show() {
     }
 }

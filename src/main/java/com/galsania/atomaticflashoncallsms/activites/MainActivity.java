@@ -225,9 +225,9 @@ public class MainActivity extends AppCompatActivity
 
     private void loadInterstitialAd()
     {
-        if (!interstitialAd.c() && !interstitialAd.b())
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded())
         {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -299,14 +299,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * When b() is true, d() is called and settings open later from the a() callback set in
-     * onCreate. Otherwise settings open at once.
+     * When isLoaded() is true, show() is called and settings open later from the onAdClosed()
+     * callback set in onCreate. Otherwise settings open at once.
      */
     private void showAdThenSettings()
     {
-        if (interstitialAd != null && interstitialAd.b())
+        if (interstitialAd != null && interstitialAd.isLoaded())
         {
-            interstitialAd.d();
+            interstitialAd.show();
         }
         else
         {
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity
         {
             // This callback is the only path to settings after the interstitial has been shown.
             @Override
-            public void a()
+            public void onAdClosed()
             {
                 openSettings();
             }
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity
         // Nothing here reloads it after it is shown.
         loadInterstitialAd();
         adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // Set an AdListener for the AdView
         adView.setAdListener(
@@ -550,9 +550,9 @@ public class MainActivity extends AppCompatActivity
                     // The banner is made visible only from this callback. If loading fails, it
                     // keeps the visibility set by the layout.
                     @Override
-                    public void d()
+                    public void onAdLoaded()
                     {
-                        super.d();
+                        super.onAdLoaded();
                         adView.setVisibility(View.VISIBLE);
                     }
                 });

@@ -117,8 +117,8 @@ public class SettingActivity extends AppCompatActivity {
      * not stack requests.
      */
     private void loadInterstitial() {
-        if (!interstitialAd.c() && !interstitialAd.b()) {
-            AdRequest adRequest = new AdRequest.Builder().a();
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -132,8 +132,8 @@ public class SettingActivity extends AppCompatActivity {
      * the ad belongs there, so that it runs on both paths.
      */
     private void showInterstitial() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.d();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             onInterstitialClosed();
         }
@@ -171,16 +171,16 @@ public class SettingActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.ad_id_interstitial));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 onInterstitialClosed();
             }
         });
         // prepare for next time
         loadInterstitial();
-        // Each banner is made visible only from its listener's d() callback. A banner that fails
-        // to load keeps the layout's visibility.
+        // Each banner is made visible only from its listener's onAdLoaded() callback. A banner
+        // that fails to load keeps the layout's visibility.
         adView = (AdView) this.findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
@@ -189,14 +189,14 @@ public class SettingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
 
         adView2 = (AdView) this.findViewById(R.id.ad_view2);
-        AdRequest adRequest2 = new AdRequest.Builder().a();
+        AdRequest adRequest2 = new AdRequest.Builder().build();
         adView2.loadAd(adRequest2);
         adView2.setAdListener(new AdListener() {
             @Override
@@ -205,8 +205,8 @@ public class SettingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView2.setVisibility(View.VISIBLE);
             }
         });
