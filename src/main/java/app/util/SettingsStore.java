@@ -18,12 +18,12 @@ public class SettingsStore
     private SettingsStore(Context context)
     {
         this.context = context;
-        int i;
+        int mode;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            i = 4;
+            mode = Context.MODE_MULTI_PROCESS;
         else
-            i = 0;
-        prefs = context.getSharedPreferences("data1", i);
+            mode = Context.MODE_PRIVATE;
+        prefs = context.getSharedPreferences("data1", mode);
         prefs.edit();
     }
 

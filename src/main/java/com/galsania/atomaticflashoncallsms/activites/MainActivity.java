@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.FLASHLIGHT}, 101);
         // This is the same "data1" file that SettingsStore reads, so the "flash_alert" key written
         // here is what it returns.
-        prefs = getSharedPreferences("data1", 0);
+        prefs = getSharedPreferences("data1", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         setContentView(R.layout.main_activity);
         powerToggle = (ToggleButton) findViewById(R.id.btPower);
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
         getSupportActionBar().setTitle((CharSequence) null);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(false);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             ab.setElevation(25f);
         }

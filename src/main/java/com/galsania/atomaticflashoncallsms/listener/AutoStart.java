@@ -24,14 +24,13 @@ public class AutoStart extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent receivedIntent) {
 
-        // API 11 and up open "data1" with MODE_MULTI_PROCESS (0x0004) so values written by another
+        // API 11 and up open "data1" with MODE_MULTI_PROCESS so values written by another
         // process are read fresh.
-        int ver = Build.VERSION.SDK_INT;
         try {
-            if (ver >= 11) {
-                prefs = context.getSharedPreferences("data1", 0x0004);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                prefs = context.getSharedPreferences("data1", Context.MODE_MULTI_PROCESS);
             } else {
-                prefs = context.getSharedPreferences("data1", 0);
+                prefs = context.getSharedPreferences("data1", Context.MODE_PRIVATE);
             }
         } catch (Exception e) {
             e.printStackTrace();
