@@ -48,23 +48,23 @@ public class BatterySettingDialog extends Dialog {
         // Back dismisses the dialog, but a touch outside it does not.
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.battery_setting_dialog);
-        countText = (TextView) findViewById(R.id.battery_setting_onlength_count);
+        countText = findViewById(R.id.battery_setting_onlength_count);
 
-        okButton = (TextView) findViewById(R.id.battery_setting_bt_ok);
-        cancelButton = (TextView) findViewById(R.id.battery_setting_bt_cancel);
+        okButton = findViewById(R.id.battery_setting_bt_ok);
+        cancelButton = findViewById(R.id.battery_setting_bt_cancel);
         // Relies on MainActivity's static fonts already being set.
         okButton.setTypeface(MainActivity.mediumFont);
         cancelButton.setTypeface(MainActivity.mediumFont);
-        TextView dialogTitle = (TextView) findViewById(R.id.battery_setting_title);
+        TextView dialogTitle = findViewById(R.id.battery_setting_title);
         dialogTitle.setTypeface(MainActivity.mediumFont);
 
 
-        TextView speedText = (TextView) findViewById(R.id.battery_setting_onlength_title);
+        TextView speedText = findViewById(R.id.battery_setting_onlength_title);
         speedText.setTypeface(MainActivity.regularFont);
-        TextView countT = (TextView) findViewById(R.id.battery_setting_onlength_count);
+        TextView countT = findViewById(R.id.battery_setting_onlength_count);
         countT.setTypeface(MainActivity.regularFont);
 
-        seekBar = (SeekBar) findViewById(R.id.battery_setting_onlength_seekbar);
+        seekBar = findViewById(R.id.battery_setting_onlength_seekbar);
         seekBar.setOnSeekBarChangeListener(seekListener);
 
 

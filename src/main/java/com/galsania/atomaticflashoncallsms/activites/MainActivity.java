@@ -337,11 +337,11 @@ public class MainActivity extends AppCompatActivity
         Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
         mediumFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
         regularFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-        settingsButton = (TextView) findViewById(R.id.btSetting);
-        statusText = (TextView) findViewById(R.id.status);
-        statusLayout = (RelativeLayout) findViewById(R.id.rlstatus);
-        likeButton = (FrameLayout) findViewById(R.id.ibLike);
-        shareButton = (FrameLayout) findViewById(R.id.ibShare);
+        settingsButton = findViewById(R.id.btSetting);
+        statusText = findViewById(R.id.status);
+        statusLayout = findViewById(R.id.rlstatus);
+        likeButton = findViewById(R.id.ibLike);
+        shareButton = findViewById(R.id.ibShare);
         settingsButton.setOnClickListener(clickListener);
         likeButton.setOnClickListener(clickListener);
         shareButton.setOnClickListener(clickListener);
@@ -431,8 +431,8 @@ public class MainActivity extends AppCompatActivity
         prefs = getSharedPreferences("data1", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         setContentView(R.layout.main_activity);
-        powerToggle = (ToggleButton) findViewById(R.id.btPower);
-        torchToggle = (ToggleButton) findViewById(R.id.torch);
+        powerToggle = findViewById(R.id.btPower);
+        torchToggle = findViewById(R.id.torch);
         powerToggle.setOnClickListener(clickListener);
         // Writing the value just read straight back stores "flash_alert" explicitly. On first
         // launch the default true is read and then saved as true.
@@ -507,13 +507,13 @@ public class MainActivity extends AppCompatActivity
             }
 
         });
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        TextView tv = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView tv = toolbar.findViewById(R.id.toolbar_title);
         tv.setTypeface(Typeface.createFromAsset(getAssets(), AppStrings.fontName));
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity
         // This is the only call, so each activity instance requests the interstitial at most once.
         // Nothing here reloads it after it is shown.
         loadInterstitialAd();
-        adView = (AdView) findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // Set an AdListener for the AdView

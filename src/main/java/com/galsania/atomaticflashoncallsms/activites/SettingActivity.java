@@ -154,13 +154,13 @@ public class SettingActivity extends AppCompatActivity {
         initViews();
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
         Typeface font = Typeface.createFromAsset(getAssets(), AppStrings.fontName);
         toolbar_title.setTypeface(font);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         // setElevation is only available from API 21.
@@ -179,7 +179,7 @@ public class SettingActivity extends AppCompatActivity {
         loadInterstitial();
         // Each banner is made visible only from its listener's onAdLoaded() callback. A banner
         // that fails to load keeps the layout's visibility.
-        adView = (AdView) this.findViewById(R.id.ad_view);
+        adView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -195,7 +195,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        adView2 = (AdView) this.findViewById(R.id.ad_view2);
+        adView2 = findViewById(R.id.ad_view2);
         AdRequest adRequest2 = new AdRequest.Builder().build();
         adView2.loadAd(adRequest2);
         adView2.setAdListener(new AdListener() {
@@ -308,44 +308,44 @@ public class SettingActivity extends AppCompatActivity {
                 "fonts/Roboto-Medium.ttf");
         regularTypeface = Typeface.createFromAsset(getAssets(),
                 "fonts/Roboto-Regular.ttf");
-        callRow = (RelativeLayout) findViewById(R.id.rlCallOnOff);
-        smsRow = (RelativeLayout) findViewById(R.id.rlSMSOnOff);
-        lockRow = (RelativeLayout) findViewById(R.id.rllock);
-        normalModeRow = (RelativeLayout) findViewById(R.id.rlNomarlMode);
-        vibrateRow = (RelativeLayout) findViewById(R.id.rlVibrateMode);
-        silentRow = (RelativeLayout) findViewById(R.id.rlSilentMode);
+        callRow = findViewById(R.id.rlCallOnOff);
+        smsRow = findViewById(R.id.rlSMSOnOff);
+        lockRow = findViewById(R.id.rllock);
+        normalModeRow = findViewById(R.id.rlNomarlMode);
+        vibrateRow = findViewById(R.id.rlVibrateMode);
+        silentRow = findViewById(R.id.rlSilentMode);
         callRow.setOnClickListener(clickListener);
         smsRow.setOnClickListener(clickListener);
         lockRow.setOnClickListener(clickListener);
         normalModeRow.setOnClickListener(clickListener);
         vibrateRow.setOnClickListener(clickListener);
         silentRow.setOnClickListener(clickListener);
-        callText = (TextView) findViewById(R.id.tvCallOnOff);
-        smsText = (TextView) findViewById(R.id.tvSMSOnOff);
-        lockText = (TextView) findViewById(R.id.tvlock);
-        normalModeText = (TextView) findViewById(R.id.tvNormalMode);
-        vibrateText = (TextView) findViewById(R.id.tvVibrateMode);
-        silentText = (TextView) findViewById(R.id.tvSilentMode);
-        batteryText = (TextView) findViewById(R.id.tvBattery);
-        batteryPercentText = (TextView) findViewById(R.id.tvBatteryPercent);
+        callText = findViewById(R.id.tvCallOnOff);
+        smsText = findViewById(R.id.tvSMSOnOff);
+        lockText = findViewById(R.id.tvlock);
+        normalModeText = findViewById(R.id.tvNormalMode);
+        vibrateText = findViewById(R.id.tvVibrateMode);
+        silentText = findViewById(R.id.tvSilentMode);
+        batteryText = findViewById(R.id.tvBattery);
+        batteryPercentText = findViewById(R.id.tvBatteryPercent);
 
-        TextView tvSpeedText = (TextView) findViewById(R.id.tvStatus);
+        TextView tvSpeedText = findViewById(R.id.tvStatus);
         tvSpeedText.setTypeface(mediumTypeface);
 
-        TextView flashModeText = (TextView) findViewById(R.id.tvModeSetting);
+        TextView flashModeText = findViewById(R.id.tvModeSetting);
         flashModeText.setTypeface(mediumTypeface);
 
-        TextView batteryTitle = (TextView) findViewById(R.id.tvBatteryTitle);
+        TextView batteryTitle = findViewById(R.id.tvBatteryTitle);
         batteryTitle.setTypeface(mediumTypeface);
 
 
-        TextView speedText = (TextView) findViewById(R.id.tvSpeed);
+        TextView speedText = findViewById(R.id.tvSpeed);
         speedText.setTypeface(mediumTypeface);
-        TextView onLengthTitle = (TextView) findViewById(R.id.tvOnLengthTitle);
+        TextView onLengthTitle = findViewById(R.id.tvOnLengthTitle);
         onLengthTitle.setTypeface(regularTypeface);
-        TextView offLengthTitle = (TextView) findViewById(R.id.tvOffLengthTitle);
+        TextView offLengthTitle = findViewById(R.id.tvOffLengthTitle);
         offLengthTitle.setTypeface(regularTypeface);
-        TextView timeStext = (TextView) findViewById(R.id.tvTimeTitle);
+        TextView timeStext = findViewById(R.id.tvTimeTitle);
         timeStext.setTypeface(regularTypeface);
         callText.setTypeface(regularTypeface);
         smsText.setTypeface(regularTypeface);
@@ -357,12 +357,12 @@ public class SettingActivity extends AppCompatActivity {
         batteryPercentText.setTypeface(regularTypeface);
 
 
-        callSwitch = (SwitchCompat) findViewById(R.id.ivCallOnOff);
-        smsSwitch = (SwitchCompat) findViewById(R.id.ivSMSOnOff);
-        lockSwitch = (SwitchCompat) findViewById(R.id.ivlock);
-        normalModeSwitch = (SwitchCompat) findViewById(R.id.ivNormalMode);
-        vibrateSwitch = (SwitchCompat) findViewById(R.id.ivVibrateMode);
-        silentSwitch = (SwitchCompat) findViewById(R.id.ivSilentMode);
+        callSwitch = findViewById(R.id.ivCallOnOff);
+        smsSwitch = findViewById(R.id.ivSMSOnOff);
+        lockSwitch = findViewById(R.id.ivlock);
+        normalModeSwitch = findViewById(R.id.ivNormalMode);
+        vibrateSwitch = findViewById(R.id.ivVibrateMode);
+        silentSwitch = findViewById(R.id.ivSilentMode);
 
 
         // Listeners are attached before setChecked below. Restoring a switch to a different state
@@ -381,9 +381,9 @@ public class SettingActivity extends AppCompatActivity {
         vibrateSwitch.setChecked(isVibrateMode());
         silentSwitch.setChecked(isSilentMode());
 
-        onLengthSeekBar = (SeekBar) findViewById(R.id.sbOnLength);
-        offLengthSeekBar = (SeekBar) findViewById(R.id.sbOffLength);
-        timeSeekBar = (SeekBar) findViewById(R.id.sbTime);
+        onLengthSeekBar = findViewById(R.id.sbOnLength);
+        offLengthSeekBar = findViewById(R.id.sbOffLength);
+        timeSeekBar = findViewById(R.id.sbTime);
         // setSplitTrack is only available from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             onLengthSeekBar.setSplitTrack(false);
@@ -396,15 +396,15 @@ public class SettingActivity extends AppCompatActivity {
         offLengthSeekBar.setOnSeekBarChangeListener(seekListener);
         timeSeekBar.setOnSeekBarChangeListener(seekListener);
 
-        onLengthText = (TextView) findViewById(R.id.tvOnLength);
-        offLengthText = (TextView) findViewById(R.id.tvOffLength);
-        timeText = (TextView) findViewById(R.id.tvTime);
+        onLengthText = findViewById(R.id.tvOnLength);
+        offLengthText = findViewById(R.id.tvOffLength);
+        timeText = findViewById(R.id.tvTime);
 
         onLengthText.setTypeface(regularTypeface);
         offLengthText.setTypeface(regularTypeface);
         timeText.setTypeface(regularTypeface);
 
-        RelativeLayout rlBatteryLevel = (RelativeLayout) findViewById(R.id.rlBattery);
+        RelativeLayout rlBatteryLevel = findViewById(R.id.rlBattery);
         rlBatteryLevel.setOnClickListener(clickListener);
 
         // Called for their side effect of reloading smsOnLength, smsOffLength and times from
@@ -429,7 +429,7 @@ public class SettingActivity extends AppCompatActivity {
         timeText.setText(times + " time(s)");
         batteryPercentText.setText(getBatteryLevel() + "%");
         // test call
-        testCallToggle = (ToggleButton) findViewById(R.id.testcall);
+        testCallToggle = findViewById(R.id.testcall);
         // Alternates start and stop on each change using testCallReady, not isCheck. The toggle
         // and the flash stay in step only as long as every change goes through here.
         testCallToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -25,7 +25,7 @@ public class SMSEvent extends BroadcastReceiver {
         if (level == -1 || scale == -1) {
             return 50;
         }
-        int ret = (int) ((float) level / (float) scale * 100.0f);
+        int ret = (int) ((float) level / scale * 100.0f);
         return ret;
     }
     /**
