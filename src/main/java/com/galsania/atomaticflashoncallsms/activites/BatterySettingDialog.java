@@ -61,8 +61,7 @@ public class BatterySettingDialog extends Dialog {
 
         TextView speedText = findViewById(R.id.battery_setting_onlength_title);
         speedText.setTypeface(MainActivity.regularFont);
-        TextView countT = findViewById(R.id.battery_setting_onlength_count);
-        countT.setTypeface(MainActivity.regularFont);
+        countText.setTypeface(MainActivity.regularFont);
 
         seekBar = findViewById(R.id.battery_setting_onlength_seekbar);
         seekBar.setOnSeekBarChangeListener(seekListener);

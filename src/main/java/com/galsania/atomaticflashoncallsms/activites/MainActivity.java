@@ -151,8 +151,7 @@ public class MainActivity extends AppCompatActivity
             }
         }).setMessage(message).setTitle(title);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     View.OnClickListener clickListener = new View.OnClickListener()
@@ -275,13 +274,11 @@ public class MainActivity extends AppCompatActivity
                 // A throwaway SurfaceTexture is attached before the preview starts, but only on
                 // models whose name contains "Nexus". An IOException there is ignored and the
                 // preview still starts.
-                boolean fix = Build.MODEL.contains("Nexus");
-                if (fix)
+                if (Build.MODEL.contains("Nexus"))
                 {
                     try
                     {
-                        SurfaceTexture texture = new SurfaceTexture(0);
-                        camera.setPreviewTexture(texture);
+                        camera.setPreviewTexture(new SurfaceTexture(0));
                     }
                     catch (IOException ioe)
                     {

@@ -26,15 +26,13 @@ public class CallEvent extends BroadcastReceiver {
 
     private void startFlashService() {
         if (context != null) {
-            Intent i = new Intent(context, FlashService.class);
-            context.startService(i);
+            context.startService(new Intent(context, FlashService.class));
         }
     }
 
     private void stopFlashService() {
         if (context != null) {
-            Intent i = new Intent(context, FlashService.class);
-            context.stopService(i);
+            context.stopService(new Intent(context, FlashService.class));
         }
     }
 
@@ -53,8 +51,7 @@ public class CallEvent extends BroadcastReceiver {
         if (level == -1 || scale == -1) {
             return 50;
         }
-        int ret = (int) ((float) level / scale * 100.0f);
-        return ret;
+        return (int) ((float) level / scale * 100.0f);
     }
 
     @SuppressLint("WrongConstant")
@@ -143,7 +140,7 @@ public class CallEvent extends BroadcastReceiver {
 
                     AppLog.logMessage("isOnOff: " + settings.isFlashAlertEnabled()
                             + " isCall " + settings.isCallEnabled()
-                            + " battery " + (batteryLevel > settings.getBattery() ? true : false));
+                            + " battery " + (batteryLevel > settings.getBattery()));
 
                     // When lock-only alerts are on, the flash never starts here, even if every
                     // other condition holds.

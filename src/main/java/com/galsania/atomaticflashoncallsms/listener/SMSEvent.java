@@ -25,8 +25,7 @@ public class SMSEvent extends BroadcastReceiver {
         if (level == -1 || scale == -1) {
             return 50;
         }
-        int ret = (int) ((float) level / scale * 100.0f);
-        return ret;
+        return (int) ((float) level / scale * 100.0f);
     }
     /**
      * SMS alerts use FlashBlinker, which blinks a set number of times. Calls use FlashController
