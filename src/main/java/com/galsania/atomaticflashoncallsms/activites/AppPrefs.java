@@ -22,9 +22,9 @@ public class AppPrefs {
         return instance;
     }
 
-    public void setRateShown(boolean shown) {
+    public void setAskToRate(boolean ask) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("pref_app_rate", shown);
+        editor.putBoolean("pref_app_rate", ask);
         editor.commit();
     }
 }

@@ -59,8 +59,8 @@ public class BatterySettingDialog extends Dialog {
         dialogTitle.setTypeface(MainActivity.mediumFont);
 
 
-        TextView speedText = findViewById(R.id.battery_setting_onlength_title);
-        speedText.setTypeface(MainActivity.regularFont);
+        TextView levelTitle = findViewById(R.id.battery_setting_onlength_title);
+        levelTitle.setTypeface(MainActivity.regularFont);
         countText.setTypeface(MainActivity.regularFont);
 
         seekBar = findViewById(R.id.battery_setting_onlength_seekbar);

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * True means the next torch toggle change turns the torch on. See the listener in onCreate.
      */
-    private boolean torchOn = true;
+    private boolean torchOff = true;
     private FrameLayout likeButton;
     private FrameLayout shareButton;
     private ToggleButton torchToggle;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Rate and feedback both call setRateShown(false) and leave this screen open. Ask later
+     * Rate and feedback both call setAskToRate(false) and leave this screen open. Ask later
      * instead broadcasts "ACTION_CLOSE" and finishes.
      */
     private AlertDialog buildRateDialog(String title, String message)
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity
             public void onClick(DialogInterface di, int i)
             {
                 openRatePage(MainActivity.this);
-                AppPrefs.getInstance(getApplicationContext()).setRateShown(false);
+                AppPrefs.getInstance(getApplicationContext()).setAskToRate(false);
             }
         }).setNegativeButton(getString(R.string.dialog_your_feedback), new DialogInterface.OnClickListener()
         {
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity
             {
 
                 sendFeedback(MainActivity.this);
-                AppPrefs.getInstance(getApplicationContext()).setRateShown(false);
+                AppPrefs.getInstance(getApplicationContext()).setAskToRate(false);
             }
         }).setNeutralButton(getString(R.string.dialog_ask_later), new DialogInterface.OnClickListener()
         {
@@ -482,22 +482,22 @@ public class MainActivity extends AppCompatActivity
 
         launchTimes = prefs.getInt("launchtimes3", 1);
         Log.d("TEST", "Launch times: " + launchTimes);
-        // torchOn flips on every change and ignores the checked value. The torch therefore follows
-        // the toggle only if both start in step: toggle unchecked and torchOn true.
+        // torchOff flips on every change and ignores the checked value. The torch therefore follows
+        // the toggle only if both start in step: toggle unchecked and torchOff true.
         torchToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
-                if (torchOn)
+                if (torchOff)
                 {
                     openCamera();
                     turnOnTorch();
-                    torchOn = false;
+                    torchOff = false;
                 }
                 else
                 {
-                    torchOn = true;
+                    torchOff = true;
                     turnOffTorch();
                 }
 
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onDestroy();
         // A torch left on is put out, so the camera is free again once the screen is gone.
-        if (!torchOn)
+        if (!torchOff)
         {
             turnOffTorch();
         }

@@ -329,8 +329,8 @@ public class SettingActivity extends AppCompatActivity {
         batteryText = findViewById(R.id.tvBattery);
         batteryPercentText = findViewById(R.id.tvBatteryPercent);
 
-        TextView tvSpeedText = findViewById(R.id.tvStatus);
-        tvSpeedText.setTypeface(mediumTypeface);
+        TextView statusTitle = findViewById(R.id.tvStatus);
+        statusTitle.setTypeface(mediumTypeface);
 
         TextView flashModeText = findViewById(R.id.tvModeSetting);
         flashModeText.setTypeface(mediumTypeface);
@@ -345,8 +345,8 @@ public class SettingActivity extends AppCompatActivity {
         onLengthTitle.setTypeface(regularTypeface);
         TextView offLengthTitle = findViewById(R.id.tvOffLengthTitle);
         offLengthTitle.setTypeface(regularTypeface);
-        TextView timeStext = findViewById(R.id.tvTimeTitle);
-        timeStext.setTypeface(regularTypeface);
+        TextView timesTitle = findViewById(R.id.tvTimeTitle);
+        timesTitle.setTypeface(regularTypeface);
         callText.setTypeface(regularTypeface);
         smsText.setTypeface(regularTypeface);
         lockText.setTypeface(regularTypeface);
@@ -548,9 +548,9 @@ public class SettingActivity extends AppCompatActivity {
     /**
      * Level is a percent. BatterySettingDialog only writes multiples of 5, from 0 upward.
      */
-    public void setBatteryLevel(int str) {
-        this.batteryLevel = str;
-        editor.putInt("battery", str);
+    public void setBatteryLevel(int level) {
+        this.batteryLevel = level;
+        editor.putInt("battery", level);
         editor.commit();
     }
 
